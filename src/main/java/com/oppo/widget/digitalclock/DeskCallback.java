@@ -1,0 +1,6 @@
+package com.oppo.widget.digitalclock;
+
+public interface DeskCallback {
+
+    public Object onCommand(int what,int[] who,Object data);
+}

@@ -1,0 +1,6 @@
+package com.oppo.widget.digitalclock;
+
+import android.appwidget.AppWidgetProvider;
+
+public class DigitalClockWidgetProvider extends AppWidgetProvider {
+}
