@@ -33,7 +33,6 @@ public class LauncherExample {
     /** A workspace holding a page holding a cell, with the widget inflated into the cell. */
     public static class Launcher extends Activity {
         FrameLayout workspace;
-        FrameLayout page;
         ActivityInfo provider;
         DigitalWidgetFrame widget;
 
@@ -41,7 +40,7 @@ public class LauncherExample {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             workspace = new FrameLayout(this);
-            page = new FrameLayout(this);
+            FrameLayout page = new FrameLayout(this);
             FrameLayout cell = new FrameLayout(this);
             page.addView(cell, new FrameLayout.LayoutParams(300, 200));
             workspace.addView(page);
