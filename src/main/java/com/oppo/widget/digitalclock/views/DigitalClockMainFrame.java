@@ -222,6 +222,7 @@ public class DigitalClockMainFrame extends View {
      */
     public final void refresh() {
         if (!animating) {
+            saveAngles();
             timeChanged = true;
            
         } else {
@@ -261,6 +262,8 @@ public class DigitalClockMainFrame extends View {
                             Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
             if (sizeChanged) {
                 sizeChanged = false;
+                centerX = (this.getRight() - this.getLeft()) / 2;
+                centerY = (this.getBottom() - this.getTop()) / 2;
             }
 
             // draw the hands at their last angles
@@ -327,6 +330,8 @@ public class DigitalClockMainFrame extends View {
                 }
                 if (sizeChanged) {
                     sizeChanged = false;
+                    centerX = (this.getRight() - this.getLeft()) / 2;
+                    centerY = (this.getBottom() - this.getTop()) / 2;
                 }
 
                 long timeElapsed = System.currentTimeMillis() - animStartTime;
@@ -373,9 +378,11 @@ public class DigitalClockMainFrame extends View {
 
                 if (sizeChanged) {
                     sizeChanged = false;
+                    centerX = (this.getRight() - this.getLeft()) / 2;
+                    centerY = (this.getBottom() - this.getTop()) / 2;
                 }
 
-                // hour hand, its shadow rotated by the plain computed angle
+                // hour hand, its shadow rotated by 1.5 times the computed angle, as in drawHand
                 double hourRotation = computeAngle(hourDrawAngle, 1.0D, 1.0D);
                 hourPointer.setFilterBitmap(true);
                 hourShadow.setFilterBitmap(true);
@@ -393,7 +400,7 @@ public class DigitalClockMainFrame extends View {
                 hourShadow.setBounds(hourLeft, hourTop, hourRight, hourBottom);
                 hourPointer.draw(canvas);
                 canvas.translate((float)(shadowFactor * translateX * hourRotation), 1.0F);
-                canvas.rotate((float)(hourRotation * 1.0D), centerX, centerY);
+                canvas.rotate((float)(hourRotation * 1.5D), centerX, centerY);
                 if (Double.compare(Math.abs(hourDrawAngle - 180D), 0.5D) <= 0) {
                     canvas.translate(0, -(translateY));
                 }
