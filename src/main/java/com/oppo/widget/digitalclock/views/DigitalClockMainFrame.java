@@ -262,8 +262,6 @@ public class DigitalClockMainFrame extends View {
                             Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
             if (sizeChanged) {
                 sizeChanged = false;
-                centerX = (this.getRight() - this.getLeft()) / 2;
-                centerY = (this.getBottom() - this.getTop()) / 2;
             }
 
             // draw the hands at their last angles
@@ -330,8 +328,6 @@ public class DigitalClockMainFrame extends View {
                 }
                 if (sizeChanged) {
                     sizeChanged = false;
-                    centerX = (this.getRight() - this.getLeft()) / 2;
-                    centerY = (this.getBottom() - this.getTop()) / 2;
                 }
 
                 long timeElapsed = System.currentTimeMillis() - animStartTime;
@@ -378,8 +374,6 @@ public class DigitalClockMainFrame extends View {
 
                 if (sizeChanged) {
                     sizeChanged = false;
-                    centerX = (this.getRight() - this.getLeft()) / 2;
-                    centerY = (this.getBottom() - this.getTop()) / 2;
                 }
 
                 // hour hand, its shadow rotated by 1.5 times the computed angle, as in drawHand
@@ -440,6 +434,8 @@ public class DigitalClockMainFrame extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         sizeChanged = true;
+        // the next draw works the centre out again
+        centerX = 0;
     }
 
 }
