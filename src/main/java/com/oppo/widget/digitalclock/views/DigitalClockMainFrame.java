@@ -35,9 +35,9 @@ public class DigitalClockMainFrame extends View {
     
     private int viewSize = 0;
     
-    private float hourScale = 0;
+    private float pointerScale = 0;
     
-    private float minuteScale = 0;
+    private float shadowScale = 0;
     
     private int pointerOffsetY = 0;
     
@@ -108,17 +108,17 @@ public class DigitalClockMainFrame extends View {
         
         pointerOffsetY = (int)res.getDimension(R.dimen.pointer_offset_y);
         
-        hourScale = 0.300f;
-        minuteScale = 0.300f;
+        pointerScale = 0.300f;
+        shadowScale = 0.300f;
         shadowFactor = 0.6f;
     }
     
     
-    private static double computeRotation(double x, double p, double next) {
-        if (Double.compare(x, 0.0D) < 0 || Double.compare(x, (-p)/next + 90) >= 0) {
-            return -next * (x - 90D);
+    private static double computeRotation(double x, double plateau, double slope) {
+        if (Double.compare(x, 0.0D) < 0 || Double.compare(x, (-plateau)/slope + 90) >= 0) {
+            return -slope * (x - 90D);
         } else {
-            return p;
+            return plateau;
         }
     }
     
@@ -128,7 +128,7 @@ public class DigitalClockMainFrame extends View {
         this.minuteAngle = minuteAngle;
     }
 
-    private void drawHand(Canvas paramCanvas, Drawable hour,Drawable shadow,float drawAngle,boolean isMinute) {
+    private void drawHand(Canvas canvas, Drawable pointer,Drawable shadow,float drawAngle,boolean isMinute) {
         double hourBias = 1D;
         if (centerX <= 0) {
             centerX = (this.getRight() - this.getLeft()) / 2;
@@ -137,79 +137,79 @@ public class DigitalClockMainFrame extends View {
         
         double x = computeAngle(drawAngle, 1.0D, 1.0D);
         
-        hour.setFilterBitmap(true);
+        pointer.setFilterBitmap(true);
         shadow.setFilterBitmap(true);
         
-        paramCanvas.save();
+        canvas.save();
         // rotate to the hand's angle
-        paramCanvas.rotate(drawAngle, centerX, centerY);
+        canvas.rotate(drawAngle, centerX, centerY);
         
         
         viewSize = DigitalWidgetView.measuredSize;
         
         if(!isMinute){
-            minuteScale+=0.005f;
+            shadowScale+=0.005f;
         }
         
-        int intrinsicWidth = hour.getIntrinsicWidth();
+        int intrinsicWidth = pointer.getIntrinsicWidth();
         int intrinsicHeight = shadow.getIntrinsicHeight();
  
         
         
-        hour.setBounds(centerX - intrinsicWidth / 2, centerY - (int)(viewSize*hourScale), centerX + intrinsicWidth / 2, centerY + pointerOffsetY);
+        pointer.setBounds(centerX - intrinsicWidth / 2, centerY - (int)(viewSize*pointerScale), centerX + intrinsicWidth / 2, centerY + pointerOffsetY);
         
         int left = centerX - intrinsicWidth / 2;
-        int top = centerY - (int)(viewSize*minuteScale);
+        int top = centerY - (int)(viewSize*shadowScale);
         int right = centerX + intrinsicWidth / 2;
         int bottom = centerY + pointerOffsetY;
         
         shadow.setBounds(left, top, right, bottom);
-        hour.draw(paramCanvas);
+        pointer.draw(canvas);
 
         double up = isMinute? hourBias:1.5D;
         //offset the shadow sideways
-        paramCanvas.translate((float)(shadowFactor * translateX * x), 1.0F);
+        canvas.translate((float)(shadowFactor * translateX * x), 1.0F);
         //rotate around the clock center
-        paramCanvas.rotate((float)(up * x), centerX, centerY);
+        canvas.rotate((float)(up * x), centerX, centerY);
         //shift the shadow vertically near the 180 degree position
         if (Double.compare(Math.abs(drawAngle - 180D), 0.5D) <= 0)
         {
-            paramCanvas.translate(0, -(translateY));
+            canvas.translate(0, -(translateY));
         }
         // draw the shadow
-        shadow.draw(paramCanvas);
-        paramCanvas.restore();
+        shadow.draw(canvas);
+        canvas.restore();
 
     }
     
     // also resets the shadow scale and offset factor for the given angle
     private double computeAngle(double angle,double plateau,double slope){
         double x = angle - 90D;
-        double p = Math.abs(1.0D);
-        double next = Math.abs(1.0D);
-        minuteScale = 0.300f;
+        double absPlateau = Math.abs(1.0D);
+        double absSlope = Math.abs(1.0D);
+        shadowScale = 0.300f;
         shadowFactor = 0.6f;
         
         if (Double.compare(x, -90D) >= 0 && Double.compare(x, 0D) < 0) {
             x += 90D;
-            x = computeRotation(x, p, next);
+            x = computeRotation(x, absPlateau, absSlope);
          } else if (Double.compare(x, 0D) >= 0 && Double.compare(x, 45D) < 0) {
-            x = computeRotation(x, p, next);
+            x = computeRotation(x, absPlateau, absSlope);
          } else if (Double.compare(x, 45D) >= 0 && Double.compare(x, 90D) < 0) {
-            x = computeRotation(x, p, next);
+            x = computeRotation(x, absPlateau, absSlope);
             x = -x;
          } else if (Double.compare(x, 90D) >= 0 && Double.compare(x, 180D) < 0) {
             x = 180 - x;
-            x = computeRotation(x, p, next);
+            x = computeRotation(x, absPlateau, absSlope);
             x = -x;
          } else if (Double.compare(x, 180D) >= 0 && Double.compare(x, 225D) < 0) {
-            x = computeRotation(x - 180D, p, next);
+            x = computeRotation(x - 180D, absPlateau, absSlope);
             x = -x;
-            minuteScale = 0.292000f;
+            shadowScale = 0.292000f;
             shadowFactor = 0.4f;
          } else {
-             x = computeRotation(x - 180D, p, next);
-            minuteScale = 0.292000f;
+             x = computeRotation(x - 180D, absPlateau, absSlope);
+            shadowScale = 0.292000f;
             shadowFactor = 0.4f;
         }
         
@@ -383,12 +383,12 @@ public class DigitalClockMainFrame extends View {
                 canvas.save();
                 canvas.rotate(hourDrawAngle, centerX, centerY);
                 viewSize = DigitalWidgetView.measuredSize;
-                minuteScale += 0.005f;
+                shadowScale += 0.005f;
                 int hourWidth = hourPointer.getIntrinsicWidth();
                 hourPointer.getIntrinsicHeight();
-                hourPointer.setBounds(centerX - hourWidth / 2, centerY - (int)(viewSize*hourScale), centerX + hourWidth / 2, centerY + pointerOffsetY);
+                hourPointer.setBounds(centerX - hourWidth / 2, centerY - (int)(viewSize*pointerScale), centerX + hourWidth / 2, centerY + pointerOffsetY);
                 int hourLeft = centerX - hourWidth / 2;
-                int hourTop = centerY - (int)(viewSize*minuteScale);
+                int hourTop = centerY - (int)(viewSize*shadowScale);
                 int hourRight = centerX + hourWidth / 2;
                 int hourBottom = centerY + pointerOffsetY;
                 hourShadow.setBounds(hourLeft, hourTop, hourRight, hourBottom);
@@ -410,9 +410,9 @@ public class DigitalClockMainFrame extends View {
                 viewSize = DigitalWidgetView.measuredSize;
                 int minuteWidth = minutePointer.getIntrinsicWidth();
                 minutePointer.getIntrinsicHeight();
-                minutePointer.setBounds(centerX - minuteWidth / 2, centerY - (int)(viewSize*hourScale), centerX + minuteWidth / 2, centerY + pointerOffsetY);
+                minutePointer.setBounds(centerX - minuteWidth / 2, centerY - (int)(viewSize*pointerScale), centerX + minuteWidth / 2, centerY + pointerOffsetY);
                 int minuteLeft = centerX - minuteWidth / 2;
-                int minuteTop = centerY - (int)(viewSize*minuteScale);
+                int minuteTop = centerY - (int)(viewSize*shadowScale);
                 int minuteRight = centerX + minuteWidth / 2;
                 int minuteBottom = centerY + pointerOffsetY;
                 minuteShadow.setBounds(minuteLeft, minuteTop, minuteRight, minuteBottom);
