@@ -78,11 +78,7 @@ public class DigitalClockMainFrame extends View {
 
     private float hourAngle = -1;
 
-    private float unusedAngleF = -1;
-
     private float minuteAngle = -1;
-
-    private float unusedAngleH = -1;
 
     private float savedHourAngle = -1;
 
@@ -129,7 +125,6 @@ public class DigitalClockMainFrame extends View {
     }
 
     private void drawHand(Canvas canvas, Drawable pointer,Drawable shadow,float drawAngle,boolean isMinute) {
-        double hourBias = 1D;
         if (centerX <= 0) {
             centerX = (this.getRight() - this.getLeft()) / 2;
             centerY = (this.getBottom() - this.getTop()) / 2;
@@ -152,7 +147,6 @@ public class DigitalClockMainFrame extends View {
         }
         
         int intrinsicWidth = pointer.getIntrinsicWidth();
-        int intrinsicHeight = shadow.getIntrinsicHeight();
  
         
         
@@ -166,11 +160,11 @@ public class DigitalClockMainFrame extends View {
         shadow.setBounds(left, top, right, bottom);
         pointer.draw(canvas);
 
-        double up = isMinute? hourBias:1.5D;
+        double turnFactor = isMinute? 1D:1.5D;
         //offset the shadow sideways
         canvas.translate((float)(shadowFactor * translateX * x), 1.0F);
         //rotate around the clock center
-        canvas.rotate((float)(up * x), centerX, centerY);
+        canvas.rotate((float)(turnFactor * x), centerX, centerY);
         //shift the shadow vertically near the 180 degree position
         if (Double.compare(Math.abs(drawAngle - 180D), 0.5D) <= 0)
         {
@@ -246,8 +240,6 @@ public class DigitalClockMainFrame extends View {
 
         savedHourAngle = hourAngle;
         savedMinuteAngle = minuteAngle;
-        float hourAngleF = unusedAngleF;
-        float hourAngleH = unusedAngleH;
     }
 
 
@@ -385,7 +377,6 @@ public class DigitalClockMainFrame extends View {
                 viewSize = DigitalWidgetView.measuredSize;
                 shadowScale += 0.005f;
                 int hourWidth = hourPointer.getIntrinsicWidth();
-                hourPointer.getIntrinsicHeight();
                 hourPointer.setBounds(centerX - hourWidth / 2, centerY - (int)(viewSize*pointerScale), centerX + hourWidth / 2, centerY + pointerOffsetY);
                 int hourLeft = centerX - hourWidth / 2;
                 int hourTop = centerY - (int)(viewSize*shadowScale);
@@ -409,7 +400,6 @@ public class DigitalClockMainFrame extends View {
                 canvas.rotate(minuteDrawAngle, centerX, centerY);
                 viewSize = DigitalWidgetView.measuredSize;
                 int minuteWidth = minutePointer.getIntrinsicWidth();
-                minutePointer.getIntrinsicHeight();
                 minutePointer.setBounds(centerX - minuteWidth / 2, centerY - (int)(viewSize*pointerScale), centerX + minuteWidth / 2, centerY + pointerOffsetY);
                 int minuteLeft = centerX - minuteWidth / 2;
                 int minuteTop = centerY - (int)(viewSize*shadowScale);
