@@ -14,10 +14,6 @@ import android.widget.RelativeLayout;
 
 import com.oppo.widget.digitalclock.views.DigitalClockMainFrame;
 
-import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
-
 public class DigitalWidgetView extends RelativeLayout implements DeskCallback {
     
     public static int measuredSize = 0;
@@ -36,8 +32,6 @@ public class DigitalWidgetView extends RelativeLayout implements DeskCallback {
     boolean dateStale = true;
 
     private boolean receiverRegistered = false;
-
-    private boolean pendingFlag = false;
 
     Handler tickHandler = new TimeHandler(this);
 
@@ -68,7 +62,7 @@ public class DigitalWidgetView extends RelativeLayout implements DeskCallback {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.widget_view, this, true);
         setOnClickListener(new ClockClickListener(this));
-        clockFrame = (DigitalClockMainFrame) this.findViewById(R.id.digital_clock_main_frame);
+        clockFrame = this.findViewById(R.id.digital_clock_main_frame);
     }
     
     /**
@@ -76,8 +70,6 @@ public class DigitalWidgetView extends RelativeLayout implements DeskCallback {
      */
     final void refreshDate() {
         
-        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        Date date = new Date(calendar.getTimeInMillis());
         DateFormat.getDateFormat(this.getContext());
     }
     
@@ -278,7 +270,7 @@ public class DigitalWidgetView extends RelativeLayout implements DeskCallback {
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             filter.addAction("android.settings.DATEFORMAT_CHANGED");
             filter.addAction("update_alarmicon");
-            filter.addAction("android.intent.action.USER_PRESENT");
+            filter.addAction(Intent.ACTION_USER_PRESENT);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             getContext().registerReceiver(timeReceiver, filter);
             receiverRegistered = true;
@@ -289,8 +281,6 @@ public class DigitalWidgetView extends RelativeLayout implements DeskCallback {
             ((DigitalWidgetFrame)parentFrame).setDeskCallback(this);
         }
 
-        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        Date date = new Date(calendar.getTimeInMillis());
         DateFormat.getDateFormat(this.getContext());
         
         detached = false;
@@ -311,14 +301,10 @@ public class DigitalWidgetView extends RelativeLayout implements DeskCallback {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
         int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
         
-        int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
         int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
         
-        int modeMin = MeasureSpec.getMode(heightMeasureSpec);
-        int sizeMin = MeasureSpec.getSize(heightMeasureSpec);
         // measure as a square using the smaller side
         if(sizeWidth > sizeHeight){
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);

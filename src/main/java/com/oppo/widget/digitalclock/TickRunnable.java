@@ -18,7 +18,7 @@ final class TickRunnable implements Runnable{
             view.clockFrame.invalidate();
         }
         view.tickHandler.removeCallbacks(view.tickRunnable);
-        view.tickHandler.postDelayed(view.tickRunnable, view.refreshInterval);
+        view.tickHandler.postDelayed(view.tickRunnable, DigitalWidgetView.refreshInterval);
     }
 
 }

@@ -11,7 +11,6 @@ final class TimeHandler extends Handler {
     }
     @Override
     public final void handleMessage(Message m){
-        int what = m.what;
         switch (m.what) {
             case 1: // time change
                 if (view.isShown()) {
