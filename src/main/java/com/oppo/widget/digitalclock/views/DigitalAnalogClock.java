@@ -43,11 +43,9 @@ public class DigitalAnalogClock extends View {
     private float minuteAccel;
     private boolean needsUpdate;
     private float lastHourAngle;
-    private float savedlastHourAngle;
-    private float unusedOneS;
+    private float savedLastHourAngle;
     private float lastMinuteAngle;
     private float savedLastMinuteAngle;
-    private float unusedTwoS;
 
     public DigitalAnalogClock(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -71,10 +69,8 @@ public class DigitalAnalogClock extends View {
         this.needsUpdate = false;
         this.staticDisplay = false;
         this.lastHourAngle = -1;
-        this.unusedOneS = -1;
-        this.savedlastHourAngle = -1;
+        this.savedLastHourAngle = -1;
         this.lastMinuteAngle = -1;
-        this.unusedTwoS = -1;
         this.savedLastMinuteAngle = -1;
         final Resources resources = context.getResources();
         this.translateX = resources.getDimension(R.dimen.translate_x);
@@ -141,7 +137,7 @@ public class DigitalAnalogClock extends View {
         hand.draw(canvas);
         double a = 1.0;
         double ratio = 1.5;
-        if (isMinute == true) {
+        if (isMinute) {
             a = 0.8;
             ratio = 1.0;
         }
@@ -175,11 +171,8 @@ public class DigitalAnalogClock extends View {
     }
 
     public final void saveCurrentAngles() {
-        this.savedlastHourAngle = this.lastHourAngle;
+        this.savedLastHourAngle = this.lastHourAngle;
         this.savedLastMinuteAngle = this.lastMinuteAngle;
-
-        float hourValue = this.unusedOneS;
-        float minuteValue = this.unusedTwoS;
     }
 
     @Override
@@ -198,16 +191,16 @@ public class DigitalAnalogClock extends View {
         } else {
             if (this.needsUpdate) {
                 final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-                this.hours = cal.get(10);
-                this.minutes = cal.get(12);
-                this.seconds = cal.get(13);
-                // Calendar fields 10, 12 and 13 are HOUR (0–11), MINUTE and SECOND; at 3:30:00 the
-                // hour hand is at 90 + 15 = 105° and the minute hand at 180°.
+                this.hours = cal.get(Calendar.HOUR);
+                this.minutes = cal.get(Calendar.MINUTE);
+                this.seconds = cal.get(Calendar.SECOND);
+                // HOUR runs from 0 to 11; at 3:30:00 the hour hand is at 90 + 15 = 105° and the
+                // minute hand at 180°.
                 this.hourAngle = 360.0f * (this.hours / 12) + 360.0f * (this.minutes / 60) / 12;
                 this.minuteAngle = 360.0f * (this.minutes / 60) + 360.0f * (this.seconds / 60) / 60;
                 // A saved angle of -1 means nothing has been drawn yet, so the sweep starts at the
                 // target and the delta is 0.
-                this.fromHourAngle = ((this.savedlastHourAngle < 0) ? this.hourAngle : this.savedlastHourAngle);
+                this.fromHourAngle = ((this.savedLastHourAngle < 0) ? this.hourAngle : this.savedLastHourAngle);
                 this.fromMinuteAngle = ((this.savedLastMinuteAngle < 0) ? this.minuteAngle : this.savedLastMinuteAngle);
                 this.hourDelta = this.hourAngle - this.fromHourAngle;
                 this.minuteDelta = this.minuteAngle - this.fromMinuteAngle;
@@ -276,9 +269,9 @@ public class DigitalAnalogClock extends View {
                     this.centerY = (this.getBottom() - this.getTop()) / 2;
                 }
                 final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-                this.hours = cal.get(10);
-                this.minutes = cal.get(12);
-                this.seconds = cal.get(13);
+                this.hours = cal.get(Calendar.HOUR);
+                this.minutes = cal.get(Calendar.MINUTE);
+                this.seconds = cal.get(Calendar.SECOND);
                 // The resting draw also stores its angles, so a later sweep starts from the time
                 // on screen.
                 this.setLastAngles(360.0f * (this.hours / 12) + 360.0f * (this.minutes / 60) / 12, 360.0f * (this.minutes / 60) + 360.0f * (this.seconds / 60) / 60);
