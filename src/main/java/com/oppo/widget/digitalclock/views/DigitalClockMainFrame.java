@@ -215,17 +215,9 @@ public class DigitalClockMainFrame extends View {
      * the rate at which the minute and hour hands will move.
      */
     public final void refresh() {
-        if (!animating) {
-            saveAngles();
-            timeChanged = true;
-           
-        } else {
-            // keep the current angles as the animation start
-            saveAngles();
-            
-            timeChanged = true;
-           
-        }
+        // keep the current angles as the animation start
+        saveAngles();
+        timeChanged = true;
         DigitalWidgetView.refreshInterval = 30;
     }
 
